@@ -404,7 +404,9 @@ private void initializeObjects() {
 			sdCardFileNames=videoFolderPathInSDCard.list();
 			isactive= arrayListTypeOfVideoLog.get(position).getIsActive();
 
-			currentVideoUri = PreferenceConnector.readString(this, "KEY", null);
+			// Before any KEY is stored (a fresh install) the default "/" gives "/", so the tap still
+			// goes on.
+			currentVideoUri = PreferenceConnector.readString(this, "KEY", "/");
 			// Keeps the leading "/", for example "/sdcard/v/a.dll" gives "/a.dll"; it is used to
 			// restore the stored path if a download fails.
 			currentVideoName = currentVideoUri.substring(currentVideoUri.lastIndexOf("/"));

@@ -1,0 +1,67 @@
+package com.sky.alivewallpapers.paid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sky.alivewallpapers.paid.preferences.PreferenceConnector;
+import com.sky.alivewallpapers.paid.utils.Utils;
+import com.sky.alivewallpapers.paid.videoslist.ExistingVideosList;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+public class ExistingVideosListTest extends AppTest {
+
+	/** Picks the video NAME.dll on the existing videos screen, opened from the settings screen. */
+	static ExistingVideosList pick(String name) {
+		ExistingVideosList list = startNext(tapSettingsEntry(1), ExistingVideosList.class);
+		ListView rows = list.getListView();
+		for (int position = 0; position < rows.getAdapter().getCount(); position++) {
+			View row = rows.getAdapter().getView(position, null, rows);
+			if (((TextView) row.findViewById(R.id.vedioName)).getText().toString().equals(name))
+				shadowOf(rows).performItemClick(position);
+		}
+		return list;
+	}
+
+	@Test
+	public void rowsShowNameAndThumbAndTapStoresPath() throws Exception {
+		videos.mkdirs();
+		thumbs.mkdirs();
+		Files.writeString(new File(videos, "forest.dll").toPath(), "forest");
+		Files.writeString(new File(videos, "ocean.dll").toPath(), "ocean");
+		Files.copy(THUMB.toPath(), new File(thumbs, "ocean").toPath());
+
+		ExistingVideosList list = startNext(tapSettingsEntry(1), ExistingVideosList.class);
+		ListView rows = list.getListView();
+		Set<String> shown = new HashSet<String>();
+		for (int position = 0; position < rows.getAdapter().getCount(); position++) {
+			View row = rows.getAdapter().getView(position, null, rows);
+			String name = ((TextView) row.findViewById(R.id.vedioName)).getText().toString();
+			int thumbWidth = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.thumbId)).getDrawable()).getBitmap().getWidth();
+			assertEquals(name.equals("ocean") ? 32 : 64, thumbWidth);
+			shown.add(name);
+		}
+		assertEquals(Set.of("forest", "ocean"), shown);
+
+		list = pick("forest");
+		assertTrue(list.isFinishing());
+		assertEquals(Utils.VIDEOS_LIBRARY_PATH + "forest.dll", PreferenceConnector.readString(list, "KEY", null));
+
+		list = startNext(tapSettingsEntry(1), ExistingVideosList.class);
+		list.onBackPressed();
+		assertTrue(list.isFinishing());
+		assertEquals(Utils.VIDEOS_LIBRARY_PATH + "forest.dll", PreferenceConnector.readString(list, "KEY", null));
+	}
+}
