@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sky.alivewallpapers.paid.utils.Utils;
 import com.sun.net.httpserver.HttpServer;
@@ -75,6 +80,17 @@ public abstract class AppTest {
 	protected static <T extends PreferenceActivity> T startNext(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static String rowName(ListView rows, int position) {
+		View row = rows.getAdapter().getView(position, null, rows);
+		return ((TextView) row.findViewById(R.id.vedioName)).getText().toString();
+	}
+
+	/** 32 for the thumbnails served here, 64 for R.drawable.stub. */
+	protected static int rowThumbWidth(ListView rows, int position) {
+		View row = rows.getAdapter().getView(position, null, rows);
+		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.thumbId)).getDrawable()).getBitmap().getWidth();
 	}
 
 	/** Lets the app's background tasks run until done holds. */

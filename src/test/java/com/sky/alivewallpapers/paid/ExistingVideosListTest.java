@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sky.alivewallpapers.paid.preferences.PreferenceConnector;
 import com.sky.alivewallpapers.paid.utils.Utils;
@@ -28,8 +24,7 @@ public class ExistingVideosListTest extends AppTest {
 		ExistingVideosList list = startNext(tapSettingsEntry(1), ExistingVideosList.class);
 		ListView rows = list.getListView();
 		for (int position = 0; position < rows.getAdapter().getCount(); position++) {
-			View row = rows.getAdapter().getView(position, null, rows);
-			if (((TextView) row.findViewById(R.id.vedioName)).getText().toString().equals(name))
+			if (rowName(rows, position).equals(name))
 				shadowOf(rows).performItemClick(position);
 		}
 		return list;
@@ -47,10 +42,8 @@ public class ExistingVideosListTest extends AppTest {
 		ListView rows = list.getListView();
 		Set<String> shown = new HashSet<String>();
 		for (int position = 0; position < rows.getAdapter().getCount(); position++) {
-			View row = rows.getAdapter().getView(position, null, rows);
-			String name = ((TextView) row.findViewById(R.id.vedioName)).getText().toString();
-			int thumbWidth = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.thumbId)).getDrawable()).getBitmap().getWidth();
-			assertEquals(name.equals("ocean") ? 32 : 64, thumbWidth);
+			String name = rowName(rows, position);
+			assertEquals(name.equals("ocean") ? 32 : 64, rowThumbWidth(rows, position));
 			shown.add(name);
 		}
 		assertEquals(Set.of("forest", "ocean"), shown);

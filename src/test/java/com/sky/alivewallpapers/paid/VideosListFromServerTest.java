@@ -15,9 +15,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sky.alivewallpapers.paid.database.Database;
 import com.sky.alivewallpapers.paid.preferences.PreferenceConnector;
@@ -42,16 +40,6 @@ public class VideosListFromServerTest extends AppTest {
 		VideosListFromServer list = startNext(tapSettingsEntry(0), VideosListFromServer.class);
 		waitFor(() -> list.getListView().getAdapter() != null);
 		return list;
-	}
-
-	private static String rowName(ListView rows, int position) {
-		View row = rows.getAdapter().getView(position, null, rows);
-		return ((TextView) row.findViewById(R.id.vedioName)).getText().toString();
-	}
-
-	private static int rowThumbWidth(ListView rows, int position) {
-		View row = rows.getAdapter().getView(position, null, rows);
-		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.thumbId)).getDrawable()).getBitmap().getWidth();
 	}
 
 	private static void setOnline(boolean online) {
