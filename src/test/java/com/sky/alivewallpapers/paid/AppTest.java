@@ -44,7 +44,7 @@ public abstract class AppTest {
 	protected static final File THUMB = new File("stubs/sample/ocean.png");
 
 	protected File serverFolder, videos, thumbs;
-	private HttpServer server;
+	protected HttpServer server;
 
 	@Before
 	public void startServer() throws IOException {

@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.database.Cursor;
 
 import com.sky.alivewallpapers.paid.database.Database;
+import com.sky.alivewallpapers.paid.utils.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,6 +35,10 @@ public class DownloadAllVideosTest extends AppTest {
 		serve("ocean", true);
 		serve("river", false);
 		Files.writeString(new File(serverFolder, "inactive.txt").toPath(), "city\n");
+		// other files in the folder are not taken for the missing videos
+		videos.mkdirs();
+		for (String name : new String[] { "old.dll", "older.dll", "notes.txt" })
+			Files.writeString(new File(videos, name).toPath(), name);
 
 		tapSettingsEntry(2);
 		assertEquals("Download Complete: All videos downloaded sucessfully.", waitForClosingDialog());
@@ -58,5 +63,30 @@ public class DownloadAllVideosTest extends AppTest {
 
 		tapSettingsEntry(2);
 		assertEquals("Info: All free videos have been downloaded.", waitForClosingDialog());
+	}
+
+	@Test
+	public void failedCountOrDownloadIsReported() throws Exception {
+		serve("city", false);
+		serve("forest", false);
+		serve("ocean", false);
+		// the list request fails
+		String url = Utils.getVideosJsonURL;
+		Utils.getVideosJsonURL = url + "missing/";
+		tapSettingsEntry(2);
+		assertEquals("Download Interrupted: All videos download interrupted.", waitForClosingDialog());
+
+		// one failed download: the others are still downloaded
+		Utils.getVideosJsonURL = url;
+		server.createContext("/files/forest.mp4", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		ShadowAlertDialog.reset();
+		tapSettingsEntry(2);
+		assertEquals("Download Interrupted: All videos download interrupted.", waitForClosingDialog());
+		assertEquals("city", Files.readString(new File(videos, "city.dll").toPath()));
+		assertEquals("ocean", Files.readString(new File(videos, "ocean.dll").toPath()));
+		assertFalse(new File(videos, "forest.dll").exists());
 	}
 }

@@ -56,5 +56,10 @@ public class ExistingVideosListTest extends AppTest {
 		list.onBackPressed();
 		assertTrue(list.isFinishing());
 		assertEquals(Utils.VIDEOS_LIBRARY_PATH + "forest.dll", PreferenceConnector.readString(list, "KEY", null));
+
+		// a videos folder that can't be read: an empty list
+		Utils.VIDEOS_LIBRARY_PATH = new File(videos, "forest.dll").getPath() + "/";
+		list = startNext(tapSettingsEntry(1), ExistingVideosList.class);
+		assertEquals(0, list.getListView().getAdapter().getCount());
 	}
 }

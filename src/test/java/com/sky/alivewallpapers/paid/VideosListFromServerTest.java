@@ -108,6 +108,19 @@ public class VideosListFromServerTest extends AppTest {
 		assertFalse(progress.isShowing());
 		assertEquals("ocean", Files.readString(new File(videos, "ocean.dll").toPath()));
 		assertEquals(Utils.VIDEOS_LIBRARY_PATH + "ocean.dll", PreferenceConnector.readString(list, "KEY", null));
+
+		// a video sent without its length is kept too
+		serve("river", false);
+		server.createContext("/files/river.mp4", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("river".getBytes());
+			exchange.close();
+		});
+		VideosListFromServer second = openList();
+		shadowOf(second.getListView()).performItemClick(1);
+		waitFor(second::isFinishing);
+		assertEquals("river", Files.readString(new File(videos, "river.dll").toPath()));
+		assertEquals(Utils.VIDEOS_LIBRARY_PATH + "river.dll", PreferenceConnector.readString(list, "KEY", null));
 	}
 
 	@Test

@@ -34,8 +34,8 @@ import org.json.JSONObject;
 
 /**
  * Downloads the active videos listed by the server into Utils.VIDEOS_LIBRARY_PATH. The constructor
- * creates that folder and starts CountVideosAsyncTask. If the folder holds fewer files than there
- * are active server entries, AsyncParseJson then fetches the missing ones.
+ * creates that folder and starts CountVideosAsyncTask. If the folder holds fewer of the active server
+ * videos than there are, AsyncParseJson then fetches the missing ones.
  */
 public class DownloadAllVideos {
 
@@ -60,6 +60,7 @@ public class DownloadAllVideos {
 	VideoLog videoLog;
 	ArrayList<VideoLog> arrayListTypeOfVideoLog;
 	int count_free_videos_on_server = 0;
+	ArrayList<String> freeVideosNamesOnServer = new ArrayList<String>();
 
 	public DownloadAllVideos(VideoWallpaperSettings baseContext) {
 		mBaseContext = baseContext;
@@ -121,6 +122,22 @@ public class DownloadAllVideos {
 		}
 	}
 
+	/**
+	 * Counts the active server videos found in listOfFiles under either name, so other files in the
+	 * folder are not taken for them. A folder that can't be read holds none.
+	 */
+	private int mCountFreeVideosInSdcard(String[] listOfFiles) {
+		int count = 0;
+		if (listOfFiles == null)
+			return count;
+		for (String name : freeVideosNamesOnServer) {
+			if (Arrays.asList(listOfFiles).contains(name)
+					|| Arrays.asList(listOfFiles).contains(name + ".dll"))
+				count++;
+		}
+		return count;
+	}
+
 	@SuppressWarnings("resource")
 	public void downloadAllVideos(String download_file_url, String fileName) {
 		try {
@@ -144,7 +161,7 @@ public class DownloadAllVideos {
 			InputStream input = new BufferedInputStream(url.openStream());
 			OutputStream output = new FileOutputStream(outputFile);
 			byte data[] = new byte[1024 * 5];
-			int total = 0;
+			long total = 0;
 			int count;
 			Log.d("noOfVideosOnServer----PPPPPPPP----",
 					noOfVideosOnServer + "");
@@ -156,13 +173,13 @@ public class DownloadAllVideos {
 				total += count;
 
 				// Progress of the current file, for example 51200 of 512000 bytes gives 10.
-				mProgressDialog.setProgress(total * 100 / lenghtOfFile);
+				mProgressDialog.setProgress((int) (total * 100 / lenghtOfFile));
 
 				// Share of server videos already on the card, for example 3 of 12 gives 25.
 				mProgressDialog
 						.setSecondaryProgress((noOfVideosInSdcard * 100)
 								/ noOfVideosOnServer);
-				secondryProgressInPercent = total * 100 / lenghtOfFile;
+				secondryProgressInPercent = (int) (total * 100 / lenghtOfFile);
 				if (secondryProgressInPercent == 100) {
 					firstProgressInPercent++;
 				}
@@ -175,8 +192,6 @@ public class DownloadAllVideos {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (mProgressDialog != null)
-				mProgressDialog.cancel();
 			File fileFolderPathInSDCard = new File(Utils.VIDEOS_LIBRARY_PATH);
 			mDeleteVideoFile(fileFolderPathInSDCard, fileName);
 		}
@@ -185,6 +200,7 @@ public class DownloadAllVideos {
 
 	public class CountVideosAsyncTask extends AsyncTask<String, String, String> {
 		private ProgressDialog _progressDialog;
+		private boolean isCountFailed = false;
 
 		/**
 		 * Before starting background thread Show Progress Dialog
@@ -216,6 +232,7 @@ public class DownloadAllVideos {
 				mParseResponse();
 			} catch (Exception e) {
 				e.printStackTrace();
+				isCountFailed = true;
 			}
 			return null;
 		}
@@ -232,13 +249,15 @@ public class DownloadAllVideos {
 			}
 
 			String[] listOfFiles = videoFolderPathInSDCard.list();
-			// Every entry in the folder counts, whatever its name.
-			noOfVideosInSdcard = listOfFiles.length;
+			// Only the active server videos in the folder count.
+			noOfVideosInSdcard = mCountFreeVideosInSdcard(listOfFiles);
 			Log.i("noOfVideosInSdcard", noOfVideosInSdcard + "");
 
-			// If the request or parse failed, noOfVideosOnServer stays 0 and this branch reports
-			// everything as downloaded.
-			if (noOfVideosInSdcard >= noOfVideosOnServer) {
+			// A failed request or parse is reported as an interrupted download.
+			if (isCountFailed) {
+				Utils.showDialog(mBaseContext, "Download Interrupted",
+						"All videos download interrupted.");
+			} else if (noOfVideosInSdcard >= noOfVideosOnServer) {
 				Utils.showDialog(mBaseContext, "Info",
 						"All free videos have been downloaded.");
 			} else {
@@ -266,6 +285,7 @@ public class DownloadAllVideos {
 					// videos.
 					if (isActive.equalsIgnoreCase("True")) {
 						count_free_videos_on_server++;
+						freeVideosNamesOnServer.add(videoName);
 					}
 				}
 				noOfVideosOnServer = count_free_videos_on_server;
@@ -284,6 +304,7 @@ public class DownloadAllVideos {
 				response = line.substring(line.indexOf("{"),
 						line.lastIndexOf("</GetVideosListResult>"));
 			}
+			in.close();
 		}
 
 		private void mGetFinalUrl() throws MalformedURLException {
@@ -384,8 +405,8 @@ public class DownloadAllVideos {
 				mProgressDialog.dismiss();
 			}
 			String[] listOfFiles = videoFolderPathInSDCard.list();
-			noOfVideosInSdcard = listOfFiles.length;
-			// Requires exact equality, so any extra file in the folder reports an interruption.
+			noOfVideosInSdcard = mCountFreeVideosInSdcard(listOfFiles);
+			// Complete only when every active server video is in the folder.
 			if (noOfVideosInSdcard == noOfVideosOnServer) {
 				Utils.showDialog(mBaseContext, "Download Complete",
 						"All videos downloaded sucessfully.");
@@ -404,6 +425,7 @@ public class DownloadAllVideos {
 				response = line.substring(line.indexOf("{"),
 						line.lastIndexOf("</GetVideosListResult>"));
 			}
+			in.close();
 		}
 
 		private void mParseResponse() throws JSONException {
@@ -449,7 +471,7 @@ public class DownloadAllVideos {
 
 		private void mCheckAndGoForDownload() {
 			String[] listOfFiles = videoFolderPathInSDCard.list();
-			noOfVideosInSdcard = listOfFiles.length;
+			noOfVideosInSdcard = mCountFreeVideosInSdcard(listOfFiles);
 			if (Utils.checkInternet(mBaseContext)) {
 				// A video is skipped if a file exists under its bare name or with ".dll".
 				if (isActive.equalsIgnoreCase("true")
@@ -463,8 +485,13 @@ public class DownloadAllVideos {
 			}
 		}
 
-		private void mShowLongToast(String str) {
-			Toast.makeText(mBaseContext, str, 1).show();
+		// Called from the background loop, so the toast is shown on the UI thread.
+		private void mShowLongToast(final String str) {
+			mBaseContext.runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(mBaseContext, str, 1).show();
+				}
+			});
 		}
 
 		private void mSaveThumbsInToSDCard() {

@@ -105,8 +105,10 @@ public class ExistingVideosList extends PreferenceActivity  implements SharedPre
             videoFolderPathInSDCard.mkdirs();
 		}
         // Rows follow the order this array comes back in, and a tapped position indexes straight
-        // into it.
+        // into it. A folder that can't be read gives no rows.
         videoNameInArrayFromSDCard = videoFolderPathInSDCard.list();
+        if (videoNameInArrayFromSDCard == null)
+            videoNameInArrayFromSDCard = new String[0];
 
         thumbsFolderPathInSDCard = new File(Utils.THUMBS_LIBRARY_PATH);
 
@@ -114,6 +116,8 @@ public class ExistingVideosList extends PreferenceActivity  implements SharedPre
             thumbsFolderPathInSDCard.mkdirs();
         }
         thumbsNameInArrayFromSDCard = thumbsFolderPathInSDCard.list();
+        if (thumbsNameInArrayFromSDCard == null)
+            thumbsNameInArrayFromSDCard = new String[0];
 	}
 
 	

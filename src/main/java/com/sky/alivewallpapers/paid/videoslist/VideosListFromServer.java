@@ -320,6 +320,7 @@ private void initializeObjects() {
 				// leaving the list empty.
 				response = line.substring(line.indexOf("{"), line.lastIndexOf("</GetVideosListResult>")) ;
 			}
+			in.close();
 			
 		}
 
@@ -618,6 +619,10 @@ private void initializeObjects() {
 						break;
 					}
 				}
+				// With no length sent the percentage can't be known, so a read to the end is
+				// taken as the whole file.
+				if (lenghtOfFile < 0 && !isCancelled())
+					countPercentDownload = 100;
 				output.flush();
 				output.close();
 				input.close();
@@ -657,7 +662,8 @@ private void initializeObjects() {
 
 				progressDialog.dismiss();
 			}
-			// Only an exact 100 counts as a full download; any other value deletes the file. A
+			// Only an exact 100 (or a read to the end when no length was sent) counts as a full
+			// download; any other value deletes the file. A
 			// cancelled AsyncTask gets onCancelled instead, so this method and finish() do not run
 			// after Cancel.
 			if(countPercentDownload== 100){
