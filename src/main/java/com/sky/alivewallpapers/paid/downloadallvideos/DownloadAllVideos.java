@@ -148,15 +148,15 @@ public class DownloadAllVideos {
 				throw new IOException("Invalid file name: " + fileName);
 			}
 			URL url = new URL(download_file_url);
-			URLConnection conection = url.openConnection();
-			conection.connect();
+			URLConnection connection = url.openConnection();
+			connection.connect();
 
 			File fileFolderPathInSDCard = new File(Utils.VIDEOS_LIBRARY_PATH);
 			if (!fileFolderPathInSDCard.exists()) {
 				fileFolderPathInSDCard.mkdirs();
 			}
 
-			int lenghtOfFile = conection.getContentLength();
+			int lengthOfFile = connection.getContentLength();
 
 			InputStream input = new BufferedInputStream(url.openStream());
 			OutputStream output = new FileOutputStream(outputFile);
@@ -173,13 +173,13 @@ public class DownloadAllVideos {
 				total += count;
 
 				// Progress of the current file, for example 51200 of 512000 bytes gives 10.
-				mProgressDialog.setProgress((int) (total * 100 / lenghtOfFile));
+				mProgressDialog.setProgress((int) (total * 100 / lengthOfFile));
 
 				// Share of server videos already on the card, for example 3 of 12 gives 25.
 				mProgressDialog
 						.setSecondaryProgress((noOfVideosInSdcard * 100)
 								/ noOfVideosOnServer);
-				secondryProgressInPercent = (int) (total * 100 / lenghtOfFile);
+				secondryProgressInPercent = (int) (total * 100 / lengthOfFile);
 				if (secondryProgressInPercent == 100) {
 					firstProgressInPercent++;
 				}

@@ -53,7 +53,7 @@ public class LazyAdapter extends BaseAdapter {
 		TextView name = (TextView) view.findViewById(R.id.vedioName);
 		ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbId);
 
-		String videoName = data.get(position).getvideoName();
+		String videoName = data.get(position).getVideoName();
 		if (videoName.endsWith(".dll"))
 			videoName = videoName.substring(0, videoName.length() - ".dll".length());
 		name.setText(videoName);

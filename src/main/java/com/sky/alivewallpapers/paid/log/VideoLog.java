@@ -10,7 +10,7 @@ public class VideoLog {
 	private String thumbLink;
 	private String isActive;
 
-	public String getvideoName() {
+	public String getVideoName() {
 		return videoName;
 	}
 

@@ -192,19 +192,19 @@ public class ExistingVideosList extends PreferenceActivity  implements SharedPre
 
 
         private Bitmap getBitmap(String vname){
-            Bitmap myBitmap1 = null;
+            Bitmap bitmap = null;
 
             // Needs an exact name match in the thumbs folder listing; anything else gets the stub
             // drawable.
             if( Arrays.asList(thumbsNameInArrayFromSDCard).contains(vname) ){
 
                 File imgFile = new  File(thumbsFolderPathInSDCard + "/"+vname.trim());
-                myBitmap1 = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+                bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
             }
             else{
-                myBitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.stub);
+                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.stub);
             }
-            return myBitmap1;
+            return bitmap;
         }
         
 		

@@ -229,8 +229,8 @@ private void initializeObjects() {
 				mGetFinalUrl();
 				mGetResponseFromServer();
 				mParseResponse(); 
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			
 			
@@ -260,7 +260,7 @@ private void initializeObjects() {
 		private void mParseResponse() throws JSONException {
 
 			JSONObject json = new JSONObject(response);
-			JSONArray jsonArray1 = json.getJSONArray("Table");
+			JSONArray jsonArray = json.getJSONArray("Table");
 			
 			//clearing objects for Updating RealTime
 			Utils.activeVideosListOnServer.clear();
@@ -268,13 +268,13 @@ private void initializeObjects() {
 
 
 			//loop till, number of videos present.
-			for(int i=0; i<jsonArray1.length();i++){
+			for(int i=0; i<jsonArray.length();i++){
 				
-				JSONObject jasonOnj2 = jsonArray1.getJSONObject(i);
-				videoName = jasonOnj2.getString("VideoName");
-				videoLink = jasonOnj2.getString("VideoLink");
-				thumbLink = jasonOnj2.getString("ThumbnailLink");
-				isActive = jasonOnj2.getString("IsActive");
+				JSONObject jsonObject = jsonArray.getJSONObject(i);
+				videoName = jsonObject.getString("VideoName");
+				videoLink = jsonObject.getString("VideoLink");
+				thumbLink = jsonObject.getString("ThumbnailLink");
+				isActive = jsonObject.getString("IsActive");
 
 				VideoLog videoLog = new VideoLog();
 				// Stored names carry the ".dll" suffix, and the active lists and database use the
@@ -378,10 +378,10 @@ private void initializeObjects() {
 		boolean status = false;
 		Database db = new Database(this); 
 		db.open();  			
-		Cursor cursor1 = db.getAllTitles();
+		Cursor cursor = db.getAllTitles();
 
-		while (cursor1.moveToNext()){
-			String name=cursor1.getString(1);
+		while (cursor.moveToNext()){
+			String name=cursor.getString(1);
 
 			if(name.equalsIgnoreCase(vname)){ status = true;
 			break;
@@ -390,7 +390,7 @@ private void initializeObjects() {
 		if(status!=true){
 			db.insert(vname);
 		}
-		cursor1.close();
+		cursor.close();
 		db.close();
 	}
 	
@@ -398,7 +398,7 @@ private void initializeObjects() {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		try {
-			video_name	=arrayListTypeOfVideoLog.get(position).getvideoName();
+			video_name	=arrayListTypeOfVideoLog.get(position).getVideoName();
 			if(!videoFolderPathInSDCard.exists())
 				videoFolderPathInSDCard.mkdirs();
 			
@@ -412,7 +412,7 @@ private void initializeObjects() {
 			// restore the stored path if a download fails.
 			currentVideoName = currentVideoUri.substring(currentVideoUri.lastIndexOf("/"));
 
-			mDownloadOrSetVideoWallpaer(position);
+			mDownloadOrSetVideoWallpaper(position);
 
 
 		} catch (Exception e) {
@@ -420,7 +420,7 @@ private void initializeObjects() {
 		}
 
 	}
-	private void mDownloadOrSetVideoWallpaer(int position) {
+	private void mDownloadOrSetVideoWallpaper(int position) {
 		// The file is taken as present under either name. A present file is only set as the
 		// wallpaper when the server marks it active.
 		if((Arrays.asList(sdCardFileNames).contains(video_name) || Arrays.asList(sdCardFileNames).contains(video_name+".dll"))  && isactive.equalsIgnoreCase("true")){
@@ -430,7 +430,7 @@ private void initializeObjects() {
 		}
 		else{
 			videoURL = arrayListTypeOfVideoLog.get(position).getVideoLink();
-			videoFileName = arrayListTypeOfVideoLog.get(position).getvideoName();
+			videoFileName = arrayListTypeOfVideoLog.get(position).getVideoName();
 			try {
 				mDownloadHere();
 			} catch (Exception e) {
@@ -582,14 +582,14 @@ private void initializeObjects() {
 			try 
 			{
 				URL url = new URL(videoURL);
-				URLConnection conection = url.openConnection();
-				conection.connect();
+				URLConnection connection = url.openConnection();
+				connection.connect();
 				File dir = new File(Utils.VIDEOS_LIBRARY_PATH);
 				if(!dir.exists())
 					dir.mkdirs();
 				// The length comes from the first connection, while the bytes are read from a
 				// second one opened by openStream.
-				int lenghtOfFile = conection.getContentLength();
+				int lengthOfFile = connection.getContentLength();
 
 				InputStream input = new BufferedInputStream(url.openStream());
 				OutputStream output = new FileOutputStream(new File(dir,videoFileName));
@@ -608,8 +608,8 @@ private void initializeObjects() {
 						// total is a long, so total * 100 cannot overflow for large files. For
 						// example, 2,560,000 bytes gives 50 once 1,280,000 have been read. A
 						// length of 0 throws ArithmeticException, which the catch below handles.
-						progressDialog.setProgress((int) (total * 100 / lenghtOfFile));
-						countPercentDownload = (int) (total * 100 / lenghtOfFile);
+						progressDialog.setProgress((int) (total * 100 / lengthOfFile));
+						countPercentDownload = (int) (total * 100 / lengthOfFile);
 						output.write(data, 0, count);
 					}
 					else {
@@ -621,7 +621,7 @@ private void initializeObjects() {
 				}
 				// With no length sent the percentage can't be known, so a read to the end is
 				// taken as the whole file.
-				if (lenghtOfFile < 0 && !isCancelled())
+				if (lengthOfFile < 0 && !isCancelled())
 					countPercentDownload = 100;
 				output.flush();
 				output.close();
