@@ -54,7 +54,7 @@ public abstract class AppTest {
 		Utils.VIDEOS_LIBRARY_PATH = videos.getPath() + "/";
 		Utils.THUMBS_LIBRARY_PATH = thumbs.getPath() + "/";
 		server = VideoListServer.start(serverFolder, 0);
-		Utils.getVideosJsonURL = "http://localhost:" + server.getAddress().getPort() + "/";
+		Utils.VIDEOS_JSON_URL = "http://localhost:" + server.getAddress().getPort() + "/";
 	}
 
 	@After

@@ -71,13 +71,13 @@ public class DownloadAllVideosTest extends AppTest {
 		serve("forest", false);
 		serve("ocean", false);
 		// the list request fails
-		String url = Utils.getVideosJsonURL;
-		Utils.getVideosJsonURL = url + "missing/";
+		String url = Utils.VIDEOS_JSON_URL;
+		Utils.VIDEOS_JSON_URL = url + "missing/";
 		tapSettingsEntry(2);
 		assertEquals("Download Interrupted: All videos download interrupted.", waitForClosingDialog());
 
 		// one failed download: the others are still downloaded
-		Utils.getVideosJsonURL = url;
+		Utils.VIDEOS_JSON_URL = url;
 		server.createContext("/files/forest.mp4", exchange -> {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();

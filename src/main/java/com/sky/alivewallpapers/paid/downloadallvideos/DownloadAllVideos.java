@@ -48,7 +48,7 @@ public class DownloadAllVideos {
 	int deviceResolution;
 	File videoFolderPathInSDCard;
 	private ProgressDialog mProgressDialog;
-	private int secondryProgressInPercent = 0, firstProgressInPercent;
+	private int fileProgressInPercent = 0, downloadedFilesCount;
 	String videoURL;
 	CountVideosAsyncTask mCountVideosAsyncTask;
 	AsyncParseJson asyncParseJson;
@@ -67,10 +67,10 @@ public class DownloadAllVideos {
 		arrayListTypeOfVideoLog = new ArrayList<VideoLog>();
 		deviceResolution = Utils.deviceResolution(mBaseContext);
 		mCreateDirectories();
-		noOfVideosOnServer();
+		mCountVideosOnServer();
 	}
 
-	private void noOfVideosOnServer() {
+	private void mCountVideosOnServer() {
 		mCountVideosAsyncTask = new CountVideosAsyncTask();
 		mCountVideosAsyncTask.execute();
 	}
@@ -179,9 +179,9 @@ public class DownloadAllVideos {
 				mProgressDialog
 						.setSecondaryProgress((noOfVideosInSdcard * 100)
 								/ noOfVideosOnServer);
-				secondryProgressInPercent = (int) (total * 100 / lengthOfFile);
-				if (secondryProgressInPercent == 100) {
-					firstProgressInPercent++;
+				fileProgressInPercent = (int) (total * 100 / lengthOfFile);
+				if (fileProgressInPercent == 100) {
+					downloadedFilesCount++;
 				}
 				output.write(data, 0, count);
 			}
@@ -308,7 +308,7 @@ public class DownloadAllVideos {
 		}
 
 		private void mGetFinalUrl() throws MalformedURLException {
-			url = new URL(Utils.getVideosJsonURL
+			url = new URL(Utils.VIDEOS_JSON_URL
 					+ typeOfVideoSmallOrLargeOrXLarge + "/" + "yes" + "/" + "YOUR_SERVICE_PASSWORD");
 		}
 
@@ -388,7 +388,7 @@ public class DownloadAllVideos {
 		public void onProgressUpdate(String... str) {
 			super.onProgressUpdate(str);
 			// Removes the current video's file unless its last chunk reached 100 percent.
-			if (secondryProgressInPercent != 100) {
+			if (fileProgressInPercent != 100) {
 				File fileFolderPathInSDCard = new File(Utils.VIDEOS_LIBRARY_PATH);
 				mDeleteVideoFile(fileFolderPathInSDCard, videoName + ".dll");
 			}
@@ -501,7 +501,7 @@ public class DownloadAllVideos {
 		}
 
 		private void mMakeFinalUrl() throws MalformedURLException {
-			url = new URL(Utils.getVideosJsonURL + typeOfVideoSmallOrLarge + "/"
+			url = new URL(Utils.VIDEOS_JSON_URL + typeOfVideoSmallOrLarge + "/"
 					+ "yes" + "/" + "YOUR_SERVICE_PASSWORD");
 		}
 

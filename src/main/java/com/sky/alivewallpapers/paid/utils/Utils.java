@@ -19,7 +19,7 @@ public class Utils {
 	public static String THUMBS_LIBRARY_PATH = Environment.getExternalStorageDirectory() + "/AliveWallpapers/thumbs/";
 
 	/** Base URL of the video list service, ending in "/": the stand-in in stubs/ on this machine. */
-	public static String getVideosJsonURL = "http://localhost:8080/";
+	public static String VIDEOS_JSON_URL = "http://localhost:8080/";
 
 	public static boolean ISFREE;
 

@@ -59,7 +59,7 @@ public class ExistingVideosList extends PreferenceActivity  implements SharedPre
         super.onCreate(icicle);
         setContentView(R.layout.settings);
 
-        mKeepScreenOn();
+        mClearKeepScreenOnAndDismissKeyguard();
 		videoLiveWallpaper_Obj = new VideoLiveWallpaper();
 
         imageViewVideoThumbs = (ImageView)findViewById(R.id.video_thumb);
@@ -248,7 +248,7 @@ public class ExistingVideosList extends PreferenceActivity  implements SharedPre
 
 
     // Drops the keep-screen-on flag and lets the window dismiss the keyguard
-    private void mKeepScreenOn(){
+    private void mClearKeepScreenOnAndDismissKeyguard(){
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);

@@ -86,7 +86,7 @@ public class VideosListFromServer extends PreferenceActivity implements OnShared
 		setContentView(R.layout.list_view);
 		
 		// clear the keep-screen-on flag and dismiss the keyguard
-		mKeepScreenON();
+		mClearKeepScreenOnAndDismissKeyguard();
 
 		// This must run before getListOfVideos, because the task reads deviceResolution, listView
 		// and empty.
@@ -165,7 +165,7 @@ private void initializeObjects() {
 	private void showSmallToast(String message) {
 		Toast.makeText(getBaseContext(), message, Toast.LENGTH_SHORT).show();
 	}
-	private void mKeepScreenON() {
+	private void mClearKeepScreenOnAndDismissKeyguard() {
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 	}
@@ -188,7 +188,7 @@ private void initializeObjects() {
 		super.onBackPressed();
 		finish();
 	}
-	private void mKeepScreen_ON() {
+	private void mClearKeepScreenOn() {
 		getWindow().clearFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);							
 	}
 	public class AsyncParseJson extends AsyncTask<String, String, String> {
@@ -196,7 +196,7 @@ private void initializeObjects() {
 		private ProgressDialog _progressDialog;
 		protected void onPreExecute() {
 			super.onPreExecute();
-			mKeepScreen_ON();
+			mClearKeepScreenOn();
 			mSetProgressDialog();
 		}
 		private void mSetProgressDialog() {
@@ -333,9 +333,9 @@ private void initializeObjects() {
 
 		private void mGetFinalUrl() throws MalformedURLException {
 
-			// With a resolution of 1200 this gives getVideosJsonURL + "small/yes/" followed by the
+			// With a resolution of 1200 this gives VIDEOS_JSON_URL + "small/yes/" followed by the
 			// key segment.
-			url = new URL(Utils.getVideosJsonURL+typeOfVideoSmallOrLargeOrXLarge+"/"+"yes"+"/"+"YOUR_API_KEY"); 
+			url = new URL(Utils.VIDEOS_JSON_URL+typeOfVideoSmallOrLargeOrXLarge+"/"+"yes"+"/"+"YOUR_API_KEY"); 
 		}
 
 		private void mGetDeviceType() {
@@ -547,7 +547,7 @@ private void initializeObjects() {
 		
 		protected void onPreExecute() {
 			super.onPreExecute();
-			mKeepScreen_ON();
+			mClearKeepScreenOn();
 
 			mSetProgressDialog();
 		}
