@@ -192,8 +192,7 @@ public class DownloadAllVideos {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			File fileFolderPathInSDCard = new File(Utils.VIDEOS_LIBRARY_PATH);
-			mDeleteVideoFile(fileFolderPathInSDCard, fileName);
+			mDeleteVideoFile(new File(Utils.VIDEOS_LIBRARY_PATH), fileName);
 		}
 
 	}
@@ -248,9 +247,8 @@ public class DownloadAllVideos {
 				_progressDialog.dismiss();
 			}
 
-			String[] listOfFiles = videoFolderPathInSDCard.list();
 			// Only the active server videos in the folder count.
-			noOfVideosInSdcard = mCountFreeVideosInSdcard(listOfFiles);
+			noOfVideosInSdcard = mCountFreeVideosInSdcard(videoFolderPathInSDCard.list());
 			Log.i("noOfVideosInSdcard", noOfVideosInSdcard + "");
 
 			// A failed request or parse is reported as an interrupted download.
@@ -389,8 +387,7 @@ public class DownloadAllVideos {
 			super.onProgressUpdate(str);
 			// Removes the current video's file unless its last chunk reached 100 percent.
 			if (fileProgressInPercent != 100) {
-				File fileFolderPathInSDCard = new File(Utils.VIDEOS_LIBRARY_PATH);
-				mDeleteVideoFile(fileFolderPathInSDCard, videoName + ".dll");
+				mDeleteVideoFile(new File(Utils.VIDEOS_LIBRARY_PATH), videoName + ".dll");
 			}
 		}
 
@@ -404,8 +401,7 @@ public class DownloadAllVideos {
 			if (mProgressDialog != null && mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
 			}
-			String[] listOfFiles = videoFolderPathInSDCard.list();
-			noOfVideosInSdcard = mCountFreeVideosInSdcard(listOfFiles);
+			noOfVideosInSdcard = mCountFreeVideosInSdcard(videoFolderPathInSDCard.list());
 			// Complete only when every active server video is in the folder.
 			if (noOfVideosInSdcard == noOfVideosOnServer) {
 				Utils.showDialog(mBaseContext, "Download Complete",
@@ -489,7 +485,7 @@ public class DownloadAllVideos {
 		private void mShowLongToast(final String str) {
 			mBaseContext.runOnUiThread(new Runnable() {
 				public void run() {
-					Toast.makeText(mBaseContext, str, 1).show();
+					Toast.makeText(mBaseContext, str, Toast.LENGTH_LONG).show();
 				}
 			});
 		}

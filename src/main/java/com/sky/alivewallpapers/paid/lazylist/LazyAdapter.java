@@ -50,8 +50,8 @@ public class LazyAdapter extends BaseAdapter {
 		View view = convertView;
 		if (view == null)
 			view = inflater.inflate(R.layout.listrowsd, null);
-		TextView name = (TextView) view.findViewById(R.id.vedioName);
-		ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbId);
+		TextView name = view.findViewById(R.id.vedioName);
+		ImageView thumbnail = view.findViewById(R.id.thumbId);
 
 		String videoName = data.get(position).getVideoName();
 		if (videoName.endsWith(".dll"))

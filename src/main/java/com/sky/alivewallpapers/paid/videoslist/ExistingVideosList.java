@@ -62,7 +62,7 @@ public class ExistingVideosList extends PreferenceActivity  implements SharedPre
         mClearKeepScreenOnAndDismissKeyguard();
 		videoLiveWallpaper_Obj = new VideoLiveWallpaper();
 
-        imageViewVideoThumbs = (ImageView)findViewById(R.id.video_thumb);
+        imageViewVideoThumbs = findViewById(R.id.video_thumb);
 
         customSDCardAdapter = new CustomSDCardAdapter(ExistingVideosList.this);
 
@@ -89,11 +89,9 @@ public class ExistingVideosList extends PreferenceActivity  implements SharedPre
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 listItemPosition = position;
-                String videoName = videoNameInArrayFromSDCard[position];
-
                 // The path is joined by plain concatenation with no separator added, so the
                 // library path constant supplies any trailing slash.
-                PreferenceConnector.writeString(ExistingVideosList.this, "KEY", Utils.VIDEOS_LIBRARY_PATH + videoName);
+                PreferenceConnector.writeString(ExistingVideosList.this, "KEY", Utils.VIDEOS_LIBRARY_PATH + videoNameInArrayFromSDCard[position]);
                 finish();
             }
         });
@@ -156,8 +154,8 @@ public class ExistingVideosList extends PreferenceActivity  implements SharedPre
             if(convertView == null){
                 viewHolder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.listrowsd, null);
-                viewHolder.name = (TextView) convertView.findViewById(R.id.vedioName);
-                viewHolder.thumbnail = (ImageView)convertView.findViewById(R.id.thumbId);
+                viewHolder.name = convertView.findViewById(R.id.vedioName);
+                viewHolder.thumbnail = convertView.findViewById(R.id.thumbId);
                 convertView.setTag(viewHolder);
 
             }else{
@@ -198,8 +196,7 @@ public class ExistingVideosList extends PreferenceActivity  implements SharedPre
             // drawable.
             if( Arrays.asList(thumbsNameInArrayFromSDCard).contains(vname) ){
 
-                File imgFile = new  File(thumbsFolderPathInSDCard + "/"+vname.trim());
-                bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+                bitmap = BitmapFactory.decodeFile(new File(thumbsFolderPathInSDCard + "/"+vname.trim()).getAbsolutePath());
             }
             else{
                 bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.stub);

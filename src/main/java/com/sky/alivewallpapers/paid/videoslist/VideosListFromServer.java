@@ -115,10 +115,10 @@ public class VideosListFromServer extends PreferenceActivity implements OnShared
 	
 private void initializeObjects() {
 		
-		parentLinearLayout = (RelativeLayout) findViewById(R.id.parentLinearLayout);
+		parentLinearLayout = findViewById(R.id.parentLinearLayout);
 		parentLinearLayout.setBackgroundResource(R.drawable.menu_bg_port);
 		
-		empty = (TextView) findViewById(R.id.empty);
+		empty = findViewById(R.id.empty);
 
 		MyApplication mApplication = ((MyApplication) getApplicationContext());
 		Utils.ISFREE = mApplication.getIsFreeResult();
@@ -259,8 +259,7 @@ private void initializeObjects() {
 	 }
 		private void mParseResponse() throws JSONException {
 
-			JSONObject json = new JSONObject(response);
-			JSONArray jsonArray = json.getJSONArray("Table");
+			JSONArray jsonArray = new JSONObject(response).getJSONArray("Table");
 			
 			//clearing objects for Updating RealTime
 			Utils.activeVideosListOnServer.clear();
@@ -381,9 +380,7 @@ private void initializeObjects() {
 		Cursor cursor = db.getAllTitles();
 
 		while (cursor.moveToNext()){
-			String name=cursor.getString(1);
-
-			if(name.equalsIgnoreCase(vname)){ status = true;
+			if(cursor.getString(1).equalsIgnoreCase(vname)){ status = true;
 			break;
 			}else status=false;
 		}
@@ -518,8 +515,7 @@ private void initializeObjects() {
 	protected boolean mDeleteThisVideo(String pVideoName) {
 		if(!isInVideosFolder(pVideoName))
 			return true;
-		File path = new File(Utils.VIDEOS_LIBRARY_PATH+""+pVideoName);
-		path.delete();
+		new File(Utils.VIDEOS_LIBRARY_PATH+pVideoName).delete();
 		return true;
 	}
 
@@ -614,8 +610,7 @@ private void initializeObjects() {
 					}
 					else {
 
-						File videoCorrupt = new File(dir,videoFileName);
-						videoCorrupt.delete();
+						new File(dir,videoFileName).delete();
 						break;
 					}
 				}
@@ -637,8 +632,7 @@ private void initializeObjects() {
 				}
 				File dir = new File(Utils.VIDEOS_LIBRARY_PATH);
 
-				File videoCorrupt = new File(dir,videoFileName);
-				videoCorrupt.delete();
+				new File(dir,videoFileName).delete();
 
 				// After a failed download, KEY is written back to the video that was set before
 				// the click.
@@ -673,8 +667,7 @@ private void initializeObjects() {
 			}else {
 
 				File dir = new File(Utils.VIDEOS_LIBRARY_PATH);
-				File videoCorrupt = new File(dir,videoFileName);
-				videoCorrupt.delete();	
+				new File(dir,videoFileName).delete();	
 			}
 			finish();
 		}
